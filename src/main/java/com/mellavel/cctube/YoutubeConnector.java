@@ -167,7 +167,7 @@ public class YoutubeConnector {
             return null;
         }
     }
-    private void updateCaptionInfo(VideoItem item) throws IOException {
+    void updateCaptionInfo(VideoItem item) throws IOException {
         //update caption languages and names.
         String video_id = item.getId();
         String video_url = null;
