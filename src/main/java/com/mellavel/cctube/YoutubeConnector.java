@@ -246,6 +246,8 @@ public class YoutubeConnector {
                 }
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+            } finally {
+                response.close();
             }
         }
         // subName is read at the same index as subLang, so both lists are expected to have one
