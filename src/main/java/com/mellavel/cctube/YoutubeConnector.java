@@ -100,8 +100,8 @@ public class YoutubeConnector {
             //any videos that don't have captions.
             //As a result, specifying this parameter value is an easy way to filter out all videos
             //in the search results that do not have captions.
-            boolean is_colsed_caption = sp.getBoolean("search_colsed_caption", false);
-            if(is_colsed_caption)
+            boolean is_closed_caption = sp.getBoolean("search_colsed_caption", false);
+            if(is_closed_caption)
                 searchList.setVideoCaption("closedCaption");
             else
                 searchList.setVideoCaption("any");
@@ -194,7 +194,7 @@ public class YoutubeConnector {
                 XmlPullParser xpp = factory.newPullParser();
                 xpp.setInput(response.body().charStream());
                 int eventType = xpp.getEventType();
-                boolean flag = false;
+                boolean isDefault = false;
                 int subIndex=0;
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
@@ -202,20 +202,20 @@ public class YoutubeConnector {
                             // attributes are scanned from last to first; once lang_default
                             // has been seen, the track's values go to the front of the lists
                             subIndex = xpp.getAttributeCount() -1;
-                            flag = false;
+                            isDefault = false;
                             // The scan runs from the last attribute down to index 1, so
                             // lang_default only moves the lang_code and name attributes read after
                             // it, which are those at lower indexes.
                             while(subIndex>0) {
                                 if ("lang_code".equalsIgnoreCase(xpp.getAttributeName(subIndex))) {
-                                    if(flag) {
+                                    if(isDefault) {
                                         subLang.add(0, xpp.getAttributeValue(subIndex));
                                     }
                                     else
                                         subLang.add(xpp.getAttributeValue(subIndex));
                                 }
                                 else if ("name".equalsIgnoreCase(xpp.getAttributeName(subIndex))) {
-                                    if(flag) {
+                                    if(isDefault) {
                                         // An empty name is stored as "-" so that every track still
                                         // takes one slot in the joined name string.
                                         if("".equals(xpp.getAttributeValue(subIndex))) {
@@ -236,7 +236,7 @@ public class YoutubeConnector {
                                     }
                                 }
                                 else if("lang_default".equalsIgnoreCase(xpp.getAttributeName(subIndex))) {
-                                    flag = true;
+                                    isDefault = true;
                                 }
                                 subIndex--;
                             }
@@ -263,9 +263,9 @@ public class YoutubeConnector {
         item.setSubName(sub_name);
     }
 
-    public void setPageToken(String str)
+    public void setPageToken(String pageToken)
     {
-        pageToken = str;
+        this.pageToken = pageToken;
     }
 
     public String getPageToken()
@@ -281,7 +281,7 @@ public class YoutubeConnector {
             playlistList = youtube.playlists().list("id,snippet");
 
             playlistList.setKey("YOUR_API_KEY");
-            playlistList.setMaxResults((long) 10);
+            playlistList.setMaxResults(10L);
 
             playlistList.setId("qRwUHOvWFYM");
             playlistList.setOauthToken(token);
