@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.List;
 
-/** The main screen, which sets the app's jobs going. */
+/** The main screen: search, settings and watch history. */
 public class MainActivity extends Activity {
     // A placeholder, as in getWatchHistory: put the app's own API key here.
     private static final String API_KEY = "YOUR_API_KEY";
